@@ -613,7 +613,7 @@ public class AudioCacheService extends Service implements CacheApi{
 							broadcastLoaded(filename);
 						}
 					}
-					else if (filename.equals(currentFilename)) {
+					else if (filename.equals(loadingFilename)) {
 						switchCache(filename, true);
 						if (filename.equals(queuedFilename))
 							queuedFilename = "";
