@@ -3,6 +3,7 @@ package com.WeldaLor.roro;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -212,7 +213,7 @@ public class AudioCacheServiceTest {
 		command(service, AudioCacheService.DOWNLOAD_ACTION, AudioCacheService.EXTRA_FROM_URI, uri);
 		assertEquals(uri, lastBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
 			.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
-		assertEquals(null, nextStarted());
+		assertNull(nextStarted());
 	}
 
 	@Test
