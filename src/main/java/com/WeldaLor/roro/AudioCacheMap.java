@@ -79,7 +79,10 @@ public class AudioCacheMap {
 	 */
 	public String createFilePath(String fromUri) {
 		String name = Uri.parse(fromUri).getLastPathSegment();
-		if (name == null || name.length() == 0)
+		// The decoded segment may hold separators or parent steps: keep only a name.
+		if (name != null)
+			name = new File(name).getName();
+		if (name == null || name.length() == 0 || name.equals(".") || name.equals(".."))
 			name = "audio";
 		int dot = name.lastIndexOf('.');
 		String base = dot > 0 ? name.substring(0, dot) : name;

@@ -1128,6 +1128,7 @@ public class AudioCacheService extends Service implements CacheApi{
 						return true;
 					}
 					else {
+						onDownloadFinished();
 						return false;
 					}
 				}
@@ -1136,10 +1137,12 @@ public class AudioCacheService extends Service implements CacheApi{
 					cacheMap.setState(fromUri, CacheItem.DownloadState.READY);
 					String path = cacheMap.getFilePath(fromUri);
 					broadcastAlreadyInCache(fromUri, path);
+					onDownloadFinished();
 					return true;
 				}
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 

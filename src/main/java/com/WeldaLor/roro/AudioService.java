@@ -6,16 +6,13 @@ package com.WeldaLor.roro;
  */
 public class AudioService {
 
-    private static Playlist playlist;
+    static Playlist playlist;
 
     static synchronized void onPlaylistLoaded(Playlist loadedPlaylist) {
         playlist = loadedPlaylist;
     }
 
-    /** The expanded playlist replaces {@code oldPlaylist}, which is dropped. */
-    static synchronized void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (playlist == oldPlaylist) {
-            playlist = null;
-        }
+    static synchronized void onPlaylistExpanded(Playlist expandedPlaylist) {
+        playlist = expandedPlaylist;
     }
 }

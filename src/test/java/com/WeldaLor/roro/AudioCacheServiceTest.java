@@ -214,6 +214,12 @@ public class AudioCacheServiceTest {
 		assertEquals(uri, lastBroadcast(AudioCacheService.BROADCAST_ALREADY_IN_CACHE)
 			.getStringExtra(AudioCacheService.EXTRA_FROM_URI));
 		assertNull(nextStarted());
+		assertTrue(shadowOf(service).isForegroundStopped());
+
+		// A name from the URI stays a name in the cache directory.
+		for (String name : new String[] {"..%2F..%2Fout.mp3", "a/.."})
+			assertEquals(new File(service.cacheMap.getCacheDirectory()).getCanonicalFile(), new File(
+				service.cacheMap.createFilePath(baseUrl + name)).getCanonicalFile().getParentFile());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.WeldaLor.roro;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -139,6 +140,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
         Playlist playlist = Audioplayer_1607636004_64f3a2944c_PlaylistManager.getCurrentPlaylist();
+        assertSame(playlist, AudioService.playlist);
         assertEquals("list-1", playlist.id);
         assertEquals("Evening", playlist.name);
         assertTrue(playlist.shuffle && playlist.repeat);
