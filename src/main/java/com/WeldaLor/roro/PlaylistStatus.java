@@ -1,6 +1,6 @@
 package com.WeldaLor.roro;
 
-/** The status of the playlist work of {@link Audioplayer_1607636004_64f3a2944c_PlaylistManager}. */
+/** The status of the playlist work of {@link PlaylistManager}. */
 public enum PlaylistStatus {
     UNKNOWN,
     LOADING, FRESH, STALE, NOT_FOUND, ERROR_LOADING, CANCELLED_LOADING,

@@ -26,11 +26,11 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
-    private static final String PREFIX = Audioplayer_1607636004_64f3a2944c_PlaylistManager.getActionPrefix();
+    private static final String PREFIX = PlaylistManager.getActionPrefix();
     private static final String EXTRA = "com.SampleAuthor.roro.PlaylistManager.extra.";
 
     private final List<Intent> broadcasts = new ArrayList<Intent>();
-    private Audioplayer_1607636004_64f3a2944c_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() {
@@ -47,12 +47,12 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        manager = Robolectric.buildIntentService(Audioplayer_1607636004_64f3a2944c_PlaylistManager.class)
+        manager = Robolectric.buildIntentService(PlaylistManager.class)
             .create().get();
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("list-1", "Evening");
         builder.shuffle = true;
         builder.repeat = true;
-        Audioplayer_1607636004_64f3a2944c_PlaylistManager.setCurrentPlaylist(builder
+        PlaylistManager.setCurrentPlaylist(builder
             .addTracks(new String[] {"a.mp3", "b.mp3"}, new String[] {"A"}, null, null).build());
     }
 
@@ -73,7 +73,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent load(String fileName) {
-        return Audioplayer_1607636004_64f3a2944c_PlaylistManager.loadIntent(manager, fileName);
+        return PlaylistManager.loadIntent(manager, fileName);
     }
 
     private Intent expand() {
@@ -84,7 +84,7 @@ public class PlaylistManagerTest {
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1607636004_64f3a2944c_PlaylistManager.readStatus(manager);
+        return PlaylistManager.readStatus(manager);
     }
 
     @Test
@@ -95,7 +95,7 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR", handle(save(null)));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
-        Audioplayer_1607636004_64f3a2944c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR", handle(save("empty.json")));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
     }
@@ -103,13 +103,13 @@ public class PlaylistManagerTest {
     @Test
     public void loadRestoresTheSavedPlaylist() {
         handle(save("evening.json"));
-        Audioplayer_1607636004_64f3a2944c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
 
         assertEquals("PLAYLIST_LOADED", handle(load("evening.json")));
 
         assertEquals("list-1", broadcasts.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
         assertEquals(PlaylistStatus.FRESH, status());
-        Playlist playlist = Audioplayer_1607636004_64f3a2944c_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertEquals("Evening", playlist.name);
         assertTrue(playlist.shuffle && playlist.repeat && !playlist.continuous && !playlist.autoStart);
         assertEquals(2, playlist.tracks.size());
@@ -124,12 +124,12 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
 
         handle(save("evening.json"));
-        Audioplayer_1607636004_64f3a2944c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         Thread.sleep(20);
         assertEquals("PLAYLIST_NOT_LOADED",
             handle(load("evening.json").putExtra(EXTRA + "MAX_AGE_MILLISECS", 10L)));
         assertEquals(PlaylistStatus.STALE, status());
-        assertNull(Audioplayer_1607636004_64f3a2944c_PlaylistManager.getCurrentPlaylist());
+        assertNull(PlaylistManager.getCurrentPlaylist());
     }
 
     @Test
@@ -139,7 +139,7 @@ public class PlaylistManagerTest {
 
         assertEquals(PlaylistStatus.SAVED, status());
         assertEquals(PREFIX + "broadcast.PLAYLIST_SAVED", broadcasts.get(1).getAction());
-        Playlist playlist = Audioplayer_1607636004_64f3a2944c_PlaylistManager.getCurrentPlaylist();
+        Playlist playlist = PlaylistManager.getCurrentPlaylist();
         assertSame(playlist, AudioService.playlist);
         assertEquals("list-1", playlist.id);
         assertEquals("Evening", playlist.name);
@@ -149,7 +149,7 @@ public class PlaylistManagerTest {
         assertEquals("The second track", playlist.tracks.get(1).description);
         assertTrue(manager.getFileStreamPath("expanded.json").exists());
 
-        Audioplayer_1607636004_64f3a2944c_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         assertEquals("ERROR", handle(expand()));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
     }
@@ -164,15 +164,15 @@ public class PlaylistManagerTest {
 
         assertEquals("ERROR", handle(load("evening.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
-        assertFalse(Audioplayer_1607636004_64f3a2944c_PlaylistManager.isLoading(manager));
+        assertFalse(PlaylistManager.isLoading(manager));
         assertEquals("ERROR", handle(expand()));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
-        assertFalse(Audioplayer_1607636004_64f3a2944c_PlaylistManager.isExpanding(manager));
+        assertFalse(PlaylistManager.isExpanding(manager));
 
         manager.getSharedPreferences(PREFIX.substring(0, PREFIX.length() - 1), Context.MODE_PRIVATE)
             .edit().putString("STATUS", "EXPANDING").commit();
-        assertTrue(Audioplayer_1607636004_64f3a2944c_PlaylistManager.isLoading(manager));
-        assertTrue(Audioplayer_1607636004_64f3a2944c_PlaylistManager.isSaving(manager));
-        assertTrue(Audioplayer_1607636004_64f3a2944c_PlaylistManager.isExpanding(manager));
+        assertTrue(PlaylistManager.isLoading(manager));
+        assertTrue(PlaylistManager.isSaving(manager));
+        assertTrue(PlaylistManager.isExpanding(manager));
     }
 }

@@ -11,7 +11,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-public class Audioplayer_1607636004_64f3a2944c_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
 
     private static final String ACTION_PREFIX = "com.SampleAuthor.roro.Audioplayer_1607636004_64f3a2944c.PlaylistManager";
 
@@ -70,13 +70,13 @@ public class Audioplayer_1607636004_64f3a2944c_PlaylistManager extends IntentSer
 
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1607636004_64f3a2944c_PlaylistManager() {
-        super("Audioplayer_1607636004_64f3a2944c_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent loadIntent(Context context, String fileName) {
         Intent intent
-            = new Intent(ACTION_LOAD, null, context, Audioplayer_1607636004_64f3a2944c_PlaylistManager.class);
+            = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, fileName);
         intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
         return intent;
