@@ -33,22 +33,21 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         if (ScreenUtils.useAdaptiveColumns(context)) {
             // try up to nine larger span counts and keep the one whose item width is closest to the desired one
             int desiredItemWidth = ScreenUtils.getGridWidth(context) / spanCount;
-            int counterpart = Integer.MAX_VALUE;
-            int smallestSpanCount = spanCount;
-            int candidate, bestCandidate = Integer.MAX_VALUE;
+            int smallestDifference = Integer.MAX_VALUE;
+            int bestSpanCount = spanCount;
+            int difference, previousDifference = Integer.MAX_VALUE;
             for (int i = 0; i < 9; i++) {
-                candidate = Math.abs(recyclerWidth / (spanCount + i) - desiredItemWidth);
-                if (candidate < counterpart) {
-                    counterpart = candidate;
-                    smallestSpanCount = spanCount + i;
-                } else if (candidate > bestCandidate) {
+                difference = Math.abs(recyclerWidth / (spanCount + i) - desiredItemWidth);
+                if (difference < smallestDifference) {
+                    smallestDifference = difference;
+                    bestSpanCount = spanCount + i;
+                } else if (difference > previousDifference) {
                     break;
                 }
-                bestCandidate = candidate;
+                previousDifference = difference;
             }
-            return smallestSpanCount;
+            return bestSpanCount;
         } else {
-            recyclerWidth = recycler.getWidth();
             return spanCount;
 
 
@@ -85,8 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @SuppressWarnings("deprecation")
         @Override
         public final void onGlobalLayout() {
-            RecyclerView recyclerView = this.recyclerView;
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else
                 recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
