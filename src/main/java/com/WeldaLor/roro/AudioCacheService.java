@@ -264,7 +264,7 @@ public class AudioCacheService extends Service implements CacheApi{
 			boolean autoplay = intent.getBooleanExtra("com.example.roro.extra.AUTOPLAY",
 				false);
 			PendingIntent autoplayIntent =
-				(PendingIntent)intent.getParcelableExtra("com.example.roro.extra.AUTOPLAY_INTENT");
+				intent.getParcelableExtra("com.example.roro.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoplay, autoplayIntent);
 		}
 		else if (intent.getAction().equals(DELETE_ACTION)) {
@@ -405,7 +405,7 @@ public class AudioCacheService extends Service implements CacheApi{
 					boolean bAutoplay = intent.getBooleanExtra(
 						"com.example.roro.extra.AUTOPLAY", false);
 					if (bAutoplay) {
-						final PendingIntent autoplayIntent = (PendingIntent)intent
+						final PendingIntent autoplayIntent = intent
 							.getParcelableExtra("com.example.roro.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
@@ -439,10 +439,10 @@ public class AudioCacheService extends Service implements CacheApi{
 						intent.getLongExtra("com.example.roro.extra.PROGRESS_BYTES", 0);
 					long total =
 						intent.getLongExtra("com.example.roro.extra.TOTAL_BYTES", 0);
-					final String names = intent.getStringExtra(
+					final String path = intent.getStringExtra(
 						AudioCacheService.EXTRA_TO_PATH);
-					final String messageText = (names != null)
-						? getFileName(names) : "";
+					final String messageText = (path != null)
+						? getFileName(path) : "";
 
 					Notification n = getNotificationBuilder()
 						.setContentText(messageText)
@@ -505,7 +505,7 @@ public class AudioCacheService extends Service implements CacheApi{
 					final boolean bAutoplay = intent.getBooleanExtra(
 						"com.example.roro.extra.AUTOPLAY", false);
 					if (bAutoplay) {
-						final PendingIntent autoplayIntent = (PendingIntent)intent
+						final PendingIntent autoplayIntent = intent
 							.getParcelableExtra("com.example.roro.extra.AUTOPLAY_INTENT");
 						if (autoplayIntent != null) {
 							try {
@@ -803,7 +803,6 @@ public class AudioCacheService extends Service implements CacheApi{
 
 	private void saveIfChanged() {
 		if (hasUnsavedChanges()) {
-			System.currentTimeMillis();
 			startSaver(
 				currentFilename, cacheMap
 			);
